@@ -487,7 +487,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		return index;
 	}
 
-	protected final void keyPressez(int keyCode) {
+	protected final void keyPressed(int keyCode) {
 		this.window8 = false;
 		int key;
 		// AppController sees each key first, and a consumed key never reaches the game.
@@ -501,7 +501,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		}
 	}
 
-	protected final void keyReleasez(int keyCode) {
+	protected final void keyReleased(int keyCode) {
 		int key = BaseScreen.mapKey(keyCode);
 		if (AppController.consumeRelease()) return;
 		int index;
@@ -1172,7 +1172,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				this.pos2[7][7] = 0;
 			}
 
-			if (this.cursorRow == 7 && this.pos2[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 1 && this.fromCol == 4) {
+			if (this.cursorRow == 7 && this.pos2[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 1 && this.fromCol == 3) {
 				this.pos2[7][2] = this.pos2[7][0];
 				this.pos2[7][0] = 0;
 			}
@@ -2104,7 +2104,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				int x;
 				if ((text = this.menu.lines[a]).startsWith("<c>")) {
 					text = text.substring(3);
-					x = this.screenWidth - this.font.width(this.menu.lines[a]) >> 1;
+					x = this.screenWidth - this.font.width(text) >> 1;
 				} else {
 					x = 10;
 				}
@@ -2235,14 +2235,14 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		// SiteURL is preferred, with MIDlet-Info-URL as the fallback.
 		if (site_url == null) {
 			try {
-				site_url = NET_Lizard.midlet.getujdAppProperty(PROP_SITE_URL);
+				site_url = NET_Lizard.midlet.getAppProperty(PROP_SITE_URL);
 			} catch (Exception ignore) {
 			}
 		}
 
 		if (site_url == null) {
 			try {
-				site_url = NET_Lizard.midlet.getujdAppProperty(PROP_URL);
+				site_url = NET_Lizard.midlet.getAppProperty(PROP_URL);
 			} catch (Exception ignore) {
 			}
 		}
