@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the game in MicroEmulator's window, on BlueCove's emulated Bluetooth stack. Run it twice
 # for two phones that can play each other: each run takes the first free phone name (phone1,
-# phone2, ...), and each phone keeps its own record store on file.
+# phone2, ...), and each phone keeps its own record store on file under ~/.chess/.
 set -e
 cd "$(dirname "$0")"
 [ -f target/chess.jar ] || mvn -q package -DskipTests
@@ -18,5 +18,6 @@ while true; do
 	flock -n 9 && break
 	n=$((n + 1))
 done
-exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=8090 \
-	-cp "target/chess.jar:$cp" org.microemu.app.Main --id "phone$n" --rms file --appclassloader system "$@" NET_Lizard
+# MicroEmulator keeps its record stores under the home folder: each phone has its own.
+exec java -Duser.home="$HOME/.chess/phone$n" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=8090 \
+	-cp "target/chess.jar:$cp" org.microemu.app.Main --rms file --appclassloader system "$@" NET_Lizard

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
@@ -10,7 +11,8 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * The Bluetooth link between two phones (JSR-82 RFCOMM). The host offers the game's service and
- * waits; the joining phone finds it and connects. One packet is always the whole buffer.
+ * waits; the joining phone finds it and connects. One packet is always the whole buffer. Packets
+ * go out on the thread that connected, so a phone whose peer is not reading yet never blocks.
  */
 final class NetLink implements Runnable {
 	static final String SERVICE_UUID = "4368657373426c7565746f6f74000001";
@@ -31,6 +33,8 @@ final class NetLink implements Runnable {
 	/** The packet to send, and the packet received last. */
 	byte[] buffer;
 	byte[] inbox;
+	/** Packets waiting for the sending thread. */
+	private final Vector queue = new Vector();
 	private Thread attempt;
 	private StreamConnectionNotifier notifier;
 	private StreamConnection connection;
@@ -70,15 +74,39 @@ final class NetLink implements Runnable {
 		} catch (Throwable e) {
 			linked = false;
 			offline = true;
+			return;
+		}
+		try {
+			// This thread now sends the queued packets while the session runs.
+			while (busy) {
+				byte[] packet;
+				synchronized (this.queue) {
+					if (this.queue.isEmpty()) {
+						this.queue.wait(100);
+						continue;
+					}
+					packet = (byte[]) this.queue.firstElement();
+					this.queue.removeElementAt(0);
+				}
+				this.out.write(packet);
+				this.out.flush();
+			}
+		} catch (Throwable e) {
+			this.drop();
 		}
 	}
 
+	/**
+	 * Queues buffer as one packet. A keep-alive (-1 first) behind another that still waits adds
+	 * nothing, so the queue stays short while the other phone does not read.
+	 */
 	final void flush() {
-		try {
-			this.out.write(this.buffer);
-			this.out.flush();
-		} catch (Throwable e) {
-			this.drop();
+		byte[] packet = new byte[this.buffer.length];
+		System.arraycopy(this.buffer, 0, packet, 0, packet.length);
+		synchronized (this.queue) {
+			if (packet[0] == -1 && !this.queue.isEmpty() && ((byte[]) this.queue.lastElement())[0] == -1) return;
+			this.queue.addElement(packet);
+			this.queue.notify();
 		}
 	}
 
@@ -116,6 +144,7 @@ final class NetLink implements Runnable {
 		linked = false;
 		busy = false;
 		ready = false;
+		this.queue.removeAllElements();
 		try {
 			if (this.in != null) this.in.close();
 		} catch (Throwable e) {
