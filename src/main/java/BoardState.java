@@ -108,7 +108,8 @@ final class BoardState {
 
 	/**
 	 * Plays on board the best move that a search level plies deep finds for color 2 when depth is
-	 * 1, or for color 1 when it is 0. preview false records the result as the engine's real move.
+	 * 1, or for color 1 when it is 0. preview false records the result as the engine's real move,
+	 * and where every move leaves the king to be taken at once (mate or stalemate) it makes none.
 	 * color, whether the player's last move was a king move, is not used by the search.
 	 */
 	final synchronized void applyMove(byte[][] board, int color, int depth, boolean preview) {
@@ -126,7 +127,7 @@ final class BoardState {
 				best = list[a];
 			}
 		}
-		if (best >= 0) {
+		if (best >= 0 && (preview || alpha > -KING_TAKEN - this.level + 1)) {
 			make(board, best);
 		}
 		if (!preview) {

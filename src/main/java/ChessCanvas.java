@@ -1310,9 +1310,9 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 	private final void openSiteLink() {
 		try {
-			// Ends the main loop after this tick.
-			this.running = false;
 			NET_Lizard.midlet.platformRequest(site_url);
+			// The phone took the address: ends the main loop after this tick.
+			this.running = false;
 		} catch (Exception e) {
 			this.resetGame();
 			this.screenState = SCREEN_MENU;

@@ -138,15 +138,20 @@ public class GameTest {
 		assertTrue(canvas.myTurn);
 	}
 
+	/** The game shows this string, waits for a key and goes back to the main menu. */
+	private static void endsWith(int string) throws Exception {
+		assertEquals(canvas.getString(string), awaitMessage());
+		Phone.until(() -> canvas.step == 99);
+		Phone.press(Phone.RIGHT);
+		Phone.until(() -> canvas.screenState == Phone.MENU);
+	}
+
 	@Test
 	public void theGameEndsInMateOrStalemate() throws Exception {
 		newGame("Start");
 		arrange(BoardStateTest.board(".......k", "......pp", "........", "........", "........", "........", "........", "R...K..."));
 		Phone.play(7, 0, 0, 0);
-		assertEquals(canvas.getString(9), awaitMessage());
-		Phone.until(() -> canvas.step == 99);
-		Phone.press(Phone.RIGHT);
-		Phone.until(() -> canvas.screenState == Phone.MENU);
+		endsWith(9);
 
 		newGame("Start");
 		arrange(BoardStateTest.board("r...k...", "........", "........", "........", "........", "........", "...P..PP", ".......K"));
@@ -157,6 +162,12 @@ public class GameTest {
 		arrange(BoardStateTest.board("........", "........", "........", "........", "........", ".....pk.", "........", "......K."));
 		Phone.play(7, 6, 7, 7);
 		assertEquals(canvas.getString(10), awaitMessage());
+
+		// The engine's king, not attacked, has nowhere to go.
+		newGame("Start");
+		arrange(BoardStateTest.board("k.......", "........", "....Q...", "........", "........", "........", "........", "....K..."));
+		Phone.play(2, 4, 2, 1);
+		endsWith(10);
 	}
 
 	@Test
