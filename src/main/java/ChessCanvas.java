@@ -773,7 +773,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			this.dragPiece = !this.dragPiece;
 		}
 
-		if (keyStar != 0) {
+		if (keyStar != 0 && this.screenState == SCREEN_GAME_RUN) {
 			boolean noRedo = true;
 			for (int row = 0; row < 8; row++) {
 				for (int col = 0; col < 8; col++) {

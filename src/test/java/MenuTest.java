@@ -29,6 +29,8 @@ public class MenuTest {
 
 	@Test
 	public void startsOnTheMainMenuAndWrapsOverVisibleEntries() throws Exception {
+		// '*' shows a game's last move: with no game yet it changes nothing.
+		Phone.press('*');
 		assertEquals(0, canvas.menu.current);
 		// This phone has JSR-82, the stand-in answers unpaid and no site URL is set.
 		assertEquals("New game|Bluetooth game|Sound: |Help|About|Exit|", visibleEntries());
