@@ -64,7 +64,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	boolean menuOpen;
 	short[][] pieceSprites;
 	short[][] uiSprites;
-	boolean window8;
+	boolean hidden;
 	SearchThread searchThread;
 	static String gameName = "chess";
 	byte[][] pos2;
@@ -118,7 +118,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		this.screenHeight = getHeight();
 		this.validateMoves = true;
 		this.alphaCheck = -1;
-		this.window8 = false;
+		this.hidden = false;
 		this.capability = 0;
 		this.inCheck = false;
 		this.wasInCheck = this.inCheck;
@@ -433,7 +433,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 	public final void hideNotify() {
 		// While hidden, throttleFrame and the pause loop skip repaints.
-		this.window8 = true;
+		this.hidden = true;
 		super.hideNotify();
 	}
 
@@ -488,7 +488,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		this.window8 = false;
+		this.hidden = false;
 		int key;
 		// AppController sees each key first, and a consumed key never reaches the game.
 		if (AppController.consumeKey(key = BaseScreen.mapKey(keyCode))) return;
@@ -2197,7 +2197,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			Thread.sleep(3L);
 		} catch (Exception ignore) {
 		}
-		if (!this.window8) {
+		if (!this.hidden) {
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -2266,7 +2266,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			}
 
 			if (AppController.isPaused()) {
-				if (!this.window8) {
+				if (!this.hidden) {
 					this.repaint();
 					this.serviceRepaints();
 				}
@@ -2304,7 +2304,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 	public final void showNotify() {
 		super.showNotify();
-		this.window8 = false;
+		this.hidden = false;
 	}
 
 	private boolean checkAlphaSupport() {
