@@ -70,8 +70,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	byte[][] pos2;
 	int gameMode;
 	static boolean loading_images;
-	int offset;
-	boolean dragPiece;
+	int historyOffset;
+	boolean historyOpen;
 	int screenState;
 	int step;
 	int pieceSet;
@@ -661,7 +661,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		if (keyUp != 0) {
 			if (this.menuOpen) {
 				this.pendingEvent = 2000;
-			} else if (this.screenState == SCREEN_GAME_RUN && !this.dragPiece) {
+			} else if (this.screenState == SCREEN_GAME_RUN && !this.historyOpen) {
 				this.cursorRow -= this.cursorRow > 0 ? 1 : 0;
 			}
 		}
@@ -669,7 +669,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		if (keyDown != 0) {
 			if (this.menuOpen) {
 				this.pendingEvent = 2002;
-			} else if (this.screenState == SCREEN_GAME_RUN && !this.dragPiece) {
+			} else if (this.screenState == SCREEN_GAME_RUN && !this.historyOpen) {
 				this.cursorRow += this.cursorRow < 7 ? 1 : 0;
 			}
 		}
@@ -680,7 +680,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				// Dropping the key to idle stops it repeating, so one press gives one menu event.
 				keys[3][0] = 0;
 			} else if (this.screenState == SCREEN_GAME_RUN) {
-				if (!this.dragPiece) {
+				if (!this.historyOpen) {
 					this.cursorCol -= this.cursorCol > 0 ? 1 : 0;
 				} else if (!this.netOn) {
 					this.rules.takeBack(this.boardState);
@@ -693,7 +693,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				this.pendingEvent = 2003;
 				keys[5][0] = 0;
 			} else if (this.screenState == SCREEN_GAME_RUN) {
-				if (!this.dragPiece) {
+				if (!this.historyOpen) {
 					this.cursorCol += this.cursorCol < 7 ? 1 : 0;
 				} else if (!this.netOn) {
 					this.rules.redo(this.boardState);
@@ -746,7 +746,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					loading_images = false;
 				}
 			} else if (this.screenState == SCREEN_GAME_RUN) {
-				if (!this.dragPiece && this.myTurn) {
+				if (!this.historyOpen && this.myTurn) {
 					// The first press picks a non-empty square as source. A second press on the
 					// same square cancels; anywhere else it tries the move.
 					if (!this.pieceSelected) {
@@ -770,7 +770,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		}
 
 		if (keyZero != 0 && !this.netOn) {
-			this.dragPiece = !this.dragPiece;
+			this.historyOpen = !this.historyOpen;
 		}
 
 		if (keyStar != 0 && this.screenState == SCREEN_GAME_RUN) {
@@ -1816,22 +1816,22 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 					// history panel sliding in from the top
 					int panelHeight = this.screenHeight >= 140 ? 50 : 30;
-					if (this.dragPiece && this.offset < panelHeight) {
-						this.offset += panelHeight >> 2;
-						if (this.offset > panelHeight) {
-							this.offset = panelHeight;
+					if (this.historyOpen && this.historyOffset < panelHeight) {
+						this.historyOffset += panelHeight >> 2;
+						if (this.historyOffset > panelHeight) {
+							this.historyOffset = panelHeight;
 						}
 					}
 
-					if (!this.dragPiece && this.offset > 0) {
-						this.offset -= panelHeight >> 2;
-						if (this.offset < 0) {
-							this.offset = 0;
+					if (!this.historyOpen && this.historyOffset > 0) {
+						this.historyOffset -= panelHeight >> 2;
+						if (this.historyOffset < 0) {
+							this.historyOffset = 0;
 						}
 					}
 
-					if (this.offset > 0) {
-						int panelY = this.offset - panelHeight;
+					if (this.historyOffset > 0) {
+						int panelY = this.historyOffset - panelHeight;
 						g.setColor(0);
 						g.fillRect(0, panelY, this.screenWidth, panelHeight);
 						if (this.uiImages[7] != null) {
@@ -2908,8 +2908,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 								this.screenState = SCREEN_GAME_START;
 								this.menuOpen = false;
 								this.menu.open(18);
-								this.dragPiece = false;
-								this.offset = 0;
+								this.historyOpen = false;
+								this.historyOffset = 0;
 							}
 							return;
 						case 116:
@@ -2932,8 +2932,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									this.screenState = SCREEN_GAME_START;
 									this.menuOpen = false;
 									this.menu.open(24);
-									this.dragPiece = false;
-									this.offset = 0;
+									this.historyOpen = false;
+									this.historyOffset = 0;
 								}
 							}
 							return;
@@ -3060,8 +3060,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						this.screenState = SCREEN_GAME_START;
 						this.menuOpen = false;
 						this.menu.open(24);
-						this.dragPiece = false;
-						this.offset = 0;
+						this.historyOpen = false;
+						this.historyOffset = 0;
 					}
 				}
 				return;
@@ -3074,8 +3074,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				this.screenState = SCREEN_GAME_START;
 				this.menuOpen = false;
 				this.menu.open(18);
-				this.dragPiece = false;
-				this.offset = 0;
+				this.historyOpen = false;
+				this.historyOffset = 0;
 			}
 		}
 	}

@@ -183,7 +183,7 @@ public class GameTest {
 		Phone.press(STAR);
 		assertTrue(canvas.showLastTurn);
 		Phone.press(ZERO);
-		assertTrue(canvas.dragPiece);
+		assertTrue(canvas.historyOpen);
 		Phone.press(Phone.LEFT);
 		assertArrayEquals(start, canvas.boardState);
 		Phone.press(Phone.LEFT);
@@ -191,7 +191,7 @@ public class GameTest {
 		Phone.press(Phone.RIGHT);
 		assertArrayEquals(second, canvas.boardState);
 		Phone.press(ZERO);
-		assertFalse(canvas.dragPiece);
+		assertFalse(canvas.historyOpen);
 	}
 
 	@Test
