@@ -48,8 +48,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	 * reported this tick.
 	 */
 	static int[][] keys;
-	boolean inCheck;
-	boolean wasInCheck;
+	boolean lastMoveMarked;
+	boolean wasLastMoveMarked;
 	int engineColor;
 	static int searchDepth;
 	boolean myTurn;
@@ -120,8 +120,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		this.alphaCheck = -1;
 		this.hidden = false;
 		this.capability = 0;
-		this.inCheck = false;
-		this.wasInCheck = this.inCheck;
+		this.lastMoveMarked = false;
+		this.wasLastMoveMarked = this.lastMoveMarked;
 		this.whiteBottom = true;
 		this.engineTurn = true;
 		this.difficulty = 3;
@@ -1675,9 +1675,9 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					// inCheck only tracks whether such a square exists. updateState plays music
+					// lastMoveMarked tracks whether such a square exists. updateState plays music
 					// when it turns true.
-					this.inCheck = movedCol >= 0 && movedRow >= 0;
+					this.lastMoveMarked = movedCol >= 0 && movedRow >= 0;
 
 					for (int row = 0; row < 8; row++) {
 						for (int col = 0; col < 8; col++) {
@@ -2577,11 +2577,11 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				}
 				break;
 			case SCREEN_GAME_RUN:
-				if (this.inCheck != this.wasInCheck) {
-					if (this.inCheck) {
+				if (this.lastMoveMarked != this.wasLastMoveMarked) {
+					if (this.lastMoveMarked) {
 						updateSound();
 					}
-					this.wasInCheck = this.inCheck;
+					this.wasLastMoveMarked = this.lastMoveMarked;
 				}
 
 				if (this.netOn) {
