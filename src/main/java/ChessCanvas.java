@@ -20,7 +20,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	short[][] effects;
 	static String site_url;
 	boolean alphaSupported;
-	boolean engineTurn;
+	boolean whiteToMove;
 	NetLink link;
 	boolean netOn;
 	int capability;
@@ -123,7 +123,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		this.lastMoveMarked = false;
 		this.wasLastMoveMarked = this.lastMoveMarked;
 		this.whiteBottom = true;
-		this.engineTurn = true;
+		this.whiteToMove = true;
 		this.difficulty = 3;
 		this.pendingEvent = 0;
 		this.spritesReady = false;
@@ -165,7 +165,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			NetLink.ready = false;
 		}
 		this.clearPieceImages();
-		this.engineTurn = true;
+		this.whiteToMove = true;
 		try {
 			Thread.sleep(10L);
 		} catch (Exception ignore) {
@@ -1378,7 +1378,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			}
 		} else {
 			if (this.gameMode == MODE_NEW_GAME) {
-				this.engineTurn = true;
+				this.whiteToMove = true;
 				this.myTurn = this.whiteBottom;
 				// Color 1 always starts on rows 6 and 7 at the bottom. whiteBottom only swaps the
 				// king and queen columns and, in paint, decides which sprite set each color gets.
@@ -2154,7 +2154,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		// nonzero.
 		if (AssetStore.data[20] != 0) {
 			// Entries 0 to 63 are the squares row by row; 64 to 67 are style, whiteBottom, piece
-			// set and engineTurn.
+			// set and whiteToMove.
 			this.savedGame1 = new int[70];
 			for (int a = 20; a < 90; a++) {
 				this.savedGame1[a - 20] = AssetStore.data[a];
@@ -2492,7 +2492,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									this.link.buffer[0] = (byte) this.styleIndex;
 									this.link.buffer[1] = (byte) (this.whiteBottom ? 1 : 0);
 									this.link.buffer[2] = (byte) this.pieceSet;
-									this.link.buffer[3] = (byte) (this.engineTurn ? 1 : 0);
+									this.link.buffer[3] = (byte) (this.whiteToMove ? 1 : 0);
 									this.link.buffer[4] = 0;
 									this.link.flush();
 									this.link.buffer[0] = 0;
@@ -2507,7 +2507,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									// The joining side takes the opposite whiteBottom.
 									this.whiteBottom = this.link.inbox[1] != 1;
 									this.pieceSet = this.link.inbox[2];
-									this.engineTurn = this.link.inbox[3] == 1;
+									this.whiteToMove = this.link.inbox[3] == 1;
 									// Falls back to a lower style or set when this device lacks
 									// the host's.
 									while (!resourceExists("/bset" + this.styleIndex + "t_1.png") && this.styleIndex > 1) {
@@ -2560,8 +2560,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						this.step++;
 						break;
 					case 2:
-						// In effect, myTurn is whiteBottom == engineTurn.
-						this.myTurn = this.whiteBottom && this.engineTurn || !this.whiteBottom && !this.engineTurn;
+						// In effect, myTurn is whiteBottom == whiteToMove.
+						this.myTurn = this.whiteBottom && this.whiteToMove || !this.whiteBottom && !this.whiteToMove;
 						this.reloadSprites();
 						this.screenState = SCREEN_GAME_RUN;
 						this.step = 0;
@@ -2590,9 +2590,9 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 				switch (this.step) {
 					case 0:
-						// The engine opens when whiteBottom differs from engineTurn, the opposite
+						// The engine opens when whiteBottom differs from whiteToMove, the opposite
 						// of the myTurn rule at start.
-						if (this.engineTurn && !this.whiteBottom || !this.engineTurn && this.whiteBottom) {
+						if (this.whiteToMove && !this.whiteBottom || !this.whiteToMove && this.whiteBottom) {
 							this.pos2 = new byte[8][8];
 							BoardState.copy(this.pos2, this.boardState);
 							this.searchThread = new SearchThread(this, false);
@@ -2678,19 +2678,19 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					}
 				}
 
-				// engineTurn is stored as whiteBottom == myTurn. On load, myTurn = whiteBottom ==
-				// engineTurn gives the same myTurn back.
-				this.engineTurn = this.whiteBottom && this.myTurn || !this.whiteBottom && !this.myTurn;
+				// whiteToMove is stored as whiteBottom == myTurn. On load, myTurn = whiteBottom ==
+				// whiteToMove gives the same myTurn back.
+				this.whiteToMove = this.whiteBottom && this.myTurn || !this.whiteBottom && !this.myTurn;
 				if (!this.netOn) {
 					this.savedGame1[64] = this.styleIndex;
 					this.savedGame1[65] = this.whiteBottom ? 1 : 0;
 					this.savedGame1[66] = this.pieceSet;
-					this.savedGame1[67] = this.engineTurn ? 1 : 0;
+					this.savedGame1[67] = this.whiteToMove ? 1 : 0;
 				} else {
 					this.savedGame2[64] = this.styleIndex;
 					this.savedGame2[65] = this.whiteBottom ? 1 : 0;
 					this.savedGame2[66] = this.pieceSet;
-					this.savedGame2[67] = this.engineTurn ? 1 : 0;
+					this.savedGame2[67] = this.whiteToMove ? 1 : 0;
 				}
 
 				this.saveSettings();
@@ -2983,7 +2983,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							this.styleIndex = this.savedGame1[64];
 							this.whiteBottom = this.savedGame1[65] == 1;
 							this.pieceSet = this.savedGame1[66];
-							this.engineTurn = this.savedGame1[67] == 1;
+							this.whiteToMove = this.savedGame1[67] == 1;
 							// Restores the saved style and set before starting. Slot 1 resumes
 							// against the engine, and slot 2 resumes as host.
 							this.loadSpriteSet(this.pieceSet, this.styleIndex, 99);
@@ -2994,7 +2994,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							this.styleIndex = this.savedGame2[64];
 							this.whiteBottom = this.savedGame2[65] == 1;
 							this.pieceSet = this.savedGame2[66];
-							this.engineTurn = this.savedGame2[67] == 1;
+							this.whiteToMove = this.savedGame2[67] == 1;
 							this.loadSpriteSet(this.pieceSet, this.styleIndex, 99);
 							this.buildSquarePositions();
 							break startHostGame;
@@ -3016,17 +3016,17 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									}
 								}
 
-								this.engineTurn = this.whiteBottom && this.myTurn || !this.whiteBottom && !this.myTurn;
+								this.whiteToMove = this.whiteBottom && this.myTurn || !this.whiteBottom && !this.myTurn;
 								if (!this.netOn) {
 									this.savedGame1[64] = this.styleIndex;
 									this.savedGame1[65] = this.whiteBottom ? 1 : 0;
 									this.savedGame1[66] = this.pieceSet;
-									this.savedGame1[67] = this.engineTurn ? 1 : 0;
+									this.savedGame1[67] = this.whiteToMove ? 1 : 0;
 								} else {
 									this.savedGame2[64] = this.styleIndex;
 									this.savedGame2[65] = this.whiteBottom ? 1 : 0;
 									this.savedGame2[66] = this.pieceSet;
-									this.savedGame2[67] = this.engineTurn ? 1 : 0;
+									this.savedGame2[67] = this.whiteToMove ? 1 : 0;
 								}
 
 								this.saveSettings();
