@@ -110,9 +110,9 @@ final class BoardState {
 	 * Plays on board the best move that a search level plies deep finds for color 2 when depth is
 	 * 1, or for color 1 when it is 0. preview false records the result as the engine's real move,
 	 * and where every move leaves the king to be taken at once (mate or stalemate) it makes none.
-	 * color, whether the player's last move was a king move, is not used by the search.
+	 * kingMoved, whether the player's last move was a king move, is not used by the search.
 	 */
-	final synchronized void applyMove(byte[][] board, int color, int depth, boolean preview) {
+	final synchronized void applyMove(byte[][] board, int kingMoved, int depth, boolean preview) {
 		int side = depth == 1 ? 2 : 1;
 		int[] list = this.moves[0];
 		int count = generate(board, side, list);

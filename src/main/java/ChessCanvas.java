@@ -50,7 +50,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	static int[][] keys;
 	boolean lastMoveMarked;
 	boolean wasLastMoveMarked;
-	int engineColor;
+	int kingMoved;
 	static int searchDepth;
 	boolean myTurn;
 	/**
@@ -1161,7 +1161,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			} catch (Exception ignore) {
 			}
 
-			this.engineColor = this.boardState[this.fromRow][this.fromCol] % 10 == 6 ? 1 : 0;
+			this.kingMoved = this.boardState[this.fromRow][this.fromCol] % 10 == 6 ? 1 : 0;
 			this.pos2 = new byte[8][8];
 			BoardState.copy(this.pos2, this.boardState);
 			// castling moves the rook as well
@@ -1189,7 +1189,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				if (this.rules.isLegal(this.boardState, this.pos2)) {
 					byte[][] reply;
 					BoardState.copy(reply = new byte[8][8], this.pos2);
-					this.rules.applyMove(reply, this.engineColor, 1, true);
+					this.rules.applyMove(reply, this.kingMoved, 1, true);
 					// the move is refused if the reply would take the king
 					boolean kingLost = true;
 
@@ -1254,7 +1254,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					BoardState.copy(this.pos2, this.boardState);
 					this.searchThread = new SearchThread(this, false);
 					this.searchThread.setPriority(5);
-					this.searchThread.setColor(this.engineColor);
+					this.searchThread.setKingMoved(this.kingMoved);
 					this.searchThread.setDepth(1);
 					this.searchThread.start();
 					this.myTurn = false;
@@ -2597,7 +2597,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							BoardState.copy(this.pos2, this.boardState);
 							this.searchThread = new SearchThread(this, false);
 							this.searchThread.setPriority(5);
-							this.searchThread.setColor(this.engineColor);
+							this.searchThread.setKingMoved(this.kingMoved);
 							this.searchThread.setDepth(1);
 							this.searchThread.start();
 							this.myTurn = false;

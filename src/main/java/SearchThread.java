@@ -2,13 +2,13 @@ final class SearchThread
     extends Thread
 {
     ChessCanvas owner;
-    int depth, offset;
+    int depth, kingMoved;
     boolean preview;
 
     SearchThread(ChessCanvas owner, boolean preview)
     {
 	this.owner   = owner;
-	this.offset  = 0;
+	this.kingMoved = 0;
 	this.preview = preview;
     }
     
@@ -17,9 +17,9 @@ final class SearchThread
 	this.depth = depth;
     }
     
-    public final void setColor (int offset)
+    public final void setKingMoved (int kingMoved)
     {
-	this.offset = offset;
+	this.kingMoved = kingMoved;
     }
 
     public final void run()
@@ -82,7 +82,7 @@ final class SearchThread
 	}
 	else
 	{
-	    owner.rules.applyMove(owner.pos2, offset, depth, preview);
+	    owner.rules.applyMove(owner.pos2, kingMoved, depth, preview);
 	}
 	owner.timestamp = System.currentTimeMillis() - owner.timestamp;
 	
@@ -95,7 +95,7 @@ final class SearchThread
 	    
 	    BoardState.copy(test, owner.pos2);
 
-	    owner.rules.applyMove(test, offset, 0, true);
+	    owner.rules.applyMove(test, kingMoved, 0, true);
 
 	    for (int x = 0; x < 8; x++)
 	    {
@@ -112,8 +112,8 @@ final class SearchThread
 	    	return;
 	    }
 	    BoardState.copy(test, owner.boardState);
-	    owner.rules.applyMove(test, offset, 1, true);
-	    owner.rules.applyMove(test, offset, 0, true);
+	    owner.rules.applyMove(test, kingMoved, 1, true);
+	    owner.rules.applyMove(test, kingMoved, 0, true);
 	    valid = true;
 	    for (int x = 0; x < 8; x++)
 	    {
@@ -152,7 +152,7 @@ final class SearchThread
 		
 		if (valid)
 		{
-		    owner.rules.applyMove(owner.pos2, owner.engineColor, 1, true);
+		    owner.rules.applyMove(owner.pos2, owner.kingMoved, 1, true);
 		    boolean semiValid = false;
 		    
 		    for (int x = 0; x < 8; x++)
@@ -197,7 +197,7 @@ final class SearchThread
 		BoardState.copy(owner.pos2, owner.boardState);
 		owner.searchThread = new SearchThread(owner, true);
 		owner.searchThread.setPriority(Thread.NORM_PRIORITY);
-		owner.searchThread.setColor(owner.engineColor);
+		owner.searchThread.setKingMoved(owner.kingMoved);
 		owner.searchThread.setDepth(0);
 		owner.searchThread.start();
 	    }
@@ -215,7 +215,7 @@ final class SearchThread
 	    // Any other depth chains a depth-1 worker with the same preview flag.
 	    owner.searchThread = new SearchThread(owner, preview);
 	    owner.searchThread.setPriority(Thread.NORM_PRIORITY);
-	    owner.searchThread.setColor(owner.engineColor);
+	    owner.searchThread.setKingMoved(owner.kingMoved);
 	    owner.searchThread.setDepth(1);
 	    owner.searchThread.start();
 	    if (!preview)
