@@ -67,7 +67,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	boolean hidden;
 	SearchThread searchThread;
 	static String gameName = "chess";
-	byte[][] pos2;
+	byte[][] scratchBoard;
 	int gameMode;
 	static boolean loading_images;
 	int historyOffset;
@@ -77,7 +77,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	int pieceSet;
 	boolean spritesReady;
 	boolean whiteBottom;
-	byte[][] pos1;
+	byte[][] previousBoard;
 	boolean running;
 	int[] savedGame2;
 	int[] savedGame1;
@@ -1162,33 +1162,33 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			}
 
 			this.kingMoved = this.boardState[this.fromRow][this.fromCol] % 10 == 6 ? 1 : 0;
-			this.pos2 = new byte[8][8];
-			BoardState.copy(this.pos2, this.boardState);
+			this.scratchBoard = new byte[8][8];
+			BoardState.copy(this.scratchBoard, this.boardState);
 			// castling moves the rook as well
-			if (this.cursorRow == 7 && this.pos2[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 6 && this.fromCol == 4) {
+			if (this.cursorRow == 7 && this.scratchBoard[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 6 && this.fromCol == 4) {
 				// Only the bottom row (7) is checked. A king going from column 4 to 6 takes the
 				// rook from 7 to 5, and a king going to column 1 takes it from 0 to 2.
-				this.pos2[7][5] = this.pos2[7][7];
-				this.pos2[7][7] = 0;
+				this.scratchBoard[7][5] = this.scratchBoard[7][7];
+				this.scratchBoard[7][7] = 0;
 			}
 
-			if (this.cursorRow == 7 && this.pos2[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 1 && this.fromCol == 3) {
-				this.pos2[7][2] = this.pos2[7][0];
-				this.pos2[7][0] = 0;
+			if (this.cursorRow == 7 && this.scratchBoard[this.fromRow][this.fromCol] % 10 == 6 && this.cursorCol == 1 && this.fromCol == 3) {
+				this.scratchBoard[7][2] = this.scratchBoard[7][0];
+				this.scratchBoard[7][0] = 0;
 			}
 
-			this.pos2[this.cursorRow][this.cursorCol] = this.pos2[this.fromRow][this.fromCol];
+			this.scratchBoard[this.cursorRow][this.cursorCol] = this.scratchBoard[this.fromRow][this.fromCol];
 			// a pawn on the last rank becomes a queen
-			if (this.pos2[this.cursorRow][this.cursorCol] % 10 == 1 && this.cursorRow == 0) {
+			if (this.scratchBoard[this.cursorRow][this.cursorCol] % 10 == 1 && this.cursorRow == 0) {
 				// For example, 11 becomes 15 and 21 becomes 25.
-				this.pos2[this.cursorRow][this.cursorCol] += 4;
+				this.scratchBoard[this.cursorRow][this.cursorCol] += 4;
 			}
 
-			this.pos2[this.fromRow][this.fromCol] = 0;
+			this.scratchBoard[this.fromRow][this.fromCol] = 0;
 			if (this.validateMoves) {
-				if (this.rules.isLegal(this.boardState, this.pos2)) {
+				if (this.rules.isLegal(this.boardState, this.scratchBoard)) {
 					byte[][] reply;
-					BoardState.copy(reply = new byte[8][8], this.pos2);
+					BoardState.copy(reply = new byte[8][8], this.scratchBoard);
 					this.rules.applyMove(reply, this.kingMoved, 1, true);
 					// the move is refused if the reply would take the king
 					boolean kingLost = true;
@@ -1224,7 +1224,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						int index = 0;
 						for (int row = 0; row < 8; row++) {
 							for (int col = 0; col < 8; col++) {
-								if (this.boardState[row][col] != this.pos2[row][col]) {
+								if (this.boardState[row][col] != this.scratchBoard[row][col]) {
 									// Each changed square becomes three bytes as seen from the
 									// other side: column 1 + (7 - col), row 7 - row, and the piece
 									// with colors swapped. For example, 11 at row 6, column 4 is
@@ -1232,7 +1232,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									// piece.
 									this.link.buffer[index] = (byte) (1 + (7 - col));
 									this.link.buffer[index + 1] = (byte) (7 - row);
-									byte piece = this.pos2[row][col];
+									byte piece = this.scratchBoard[row][col];
 									this.link.buffer[index + 2] = piece;
 									this.link.buffer[index + 2] += piece >= 10 ? (piece < 20 ? 10 : -10) : 0;
 									index += 3;
@@ -1246,12 +1246,12 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						NetLink.locked = false;
 					}
 
-					this.boardState = this.pos2;
-					// pos1 keeps the position the engine replies to. The last turn shown by '*' is
-					// the difference from it.
-					BoardState.copy(this.pos1, this.boardState);
-					this.pos2 = new byte[8][8];
-					BoardState.copy(this.pos2, this.boardState);
+					this.boardState = this.scratchBoard;
+					// previousBoard keeps the position the engine replies to. The last turn shown by
+					// '*' is the difference from it.
+					BoardState.copy(this.previousBoard, this.boardState);
+					this.scratchBoard = new byte[8][8];
+					BoardState.copy(this.scratchBoard, this.boardState);
 					this.searchThread = new SearchThread(this, false);
 					this.searchThread.setPriority(5);
 					this.searchThread.setKingMoved(this.kingMoved);
@@ -1263,7 +1263,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				return;
 			}
 			// With validation off the move is taken as entered, and no engine reply is started.
-			this.boardState = this.pos2;
+			this.boardState = this.scratchBoard;
 		}
 	}
 
@@ -1437,7 +1437,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			this.rules.record(this.boardState);
 		}
 
-		BoardState.copy(this.pos1, this.boardState);
+		BoardState.copy(this.previousBoard, this.boardState);
 		// The player's clock starts from this moment.
 		this.thinkTimeStart = System.currentTimeMillis();
 		this.thinkTime = 0L;
@@ -1666,8 +1666,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						for (int row = 0; row < 8; row++) {
 							for (int col = 0; col < 8; col++) {
 								// The marked square is the last one, in scan order, whose color 1
-								// piece in pos1 differs now.
-								if (this.boardState[row][col] != this.pos1[row][col] && this.pos1[row][col] / 10 == 1) {
+								// piece in previousBoard differs now.
+								if (this.boardState[row][col] != this.previousBoard[row][col] && this.previousBoard[row][col] / 10 == 1) {
 									movedCol = col;
 									movedRow = row;
 								}
@@ -1681,16 +1681,16 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 					for (int row = 0; row < 8; row++) {
 						for (int col = 0; col < 8; col++) {
-							int type = (!this.showLastTurn ? this.boardState[row][col] : this.pos1[row][col]) % 10;
+							int type = (!this.showLastTurn ? this.boardState[row][col] : this.previousBoard[row][col]) % 10;
 							// Pieces of color (whiteBottom ? 1 : 2) use sprites 1 to 6, and the
 							// other color uses 7 to 12.
-							if ((!this.showLastTurn ? this.boardState[row][col] : this.pos1[row][col]) / 10 == (this.whiteBottom ? 1 : 2)) {
+							if ((!this.showLastTurn ? this.boardState[row][col] : this.previousBoard[row][col]) / 10 == (this.whiteBottom ? 1 : 2)) {
 								// The marked piece is hidden on frames 2, 3, 6 and 7, so it blinks
 								// twice before showLastTurn ends at frame 10.
 								if (movedCol != col || movedRow != row || this.frame != 2 && this.frame != 3 && this.frame != 6 && this.frame != 7) {
 									this.drawSprite(g, type, this.squareCoords[row][col][0] + this.boardX, this.squareCoords[row][col][1] + this.boardY, this.pieceSprites, this.pieceImages);
 								}
-							} else if ((!this.showLastTurn ? this.boardState[row][col] : this.pos1[row][col]) / 10 == (this.whiteBottom ? 2 : 1)
+							} else if ((!this.showLastTurn ? this.boardState[row][col] : this.previousBoard[row][col]) / 10 == (this.whiteBottom ? 2 : 1)
 									&& (movedCol != col || movedRow != row || this.frame != 2 && this.frame != 3 && this.frame != 6 && this.frame != 7)) {
 								this.drawSprite(g, 6 + type, this.squareCoords[row][col][0] + this.boardX, this.squareCoords[row][col][1] + this.boardY, this.pieceSprites, this.pieceImages);
 							}
@@ -2536,7 +2536,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						this.rules = new BoardState();
 						this.rules.level = this.difficulty;
 						this.boardState = new byte[8][8];
-						this.pos1 = new byte[8][8];
+						this.previousBoard = new byte[8][8];
 						// boardX is centred in the upright layout or when board and clock don't
 						// fit side by side. Otherwise the board sits 5 px from the left, with the
 						// indicators to its right.
@@ -2593,8 +2593,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						// The engine opens when whiteBottom differs from whiteToMove, the opposite
 						// of the myTurn rule at start.
 						if (this.whiteToMove && !this.whiteBottom || !this.whiteToMove && this.whiteBottom) {
-							this.pos2 = new byte[8][8];
-							BoardState.copy(this.pos2, this.boardState);
+							this.scratchBoard = new byte[8][8];
+							BoardState.copy(this.scratchBoard, this.boardState);
 							this.searchThread = new SearchThread(this, false);
 							this.searchThread.setPriority(5);
 							this.searchThread.setKingMoved(this.kingMoved);

@@ -65,35 +65,35 @@ final class SearchThread
 	    for (int n = 0; n < owner.link.inbox.length; n += 3)
 	    {
 		// A zero column entry marks an unused triple; a triple (3, 5, pc) writes
-		// pos2[5][2].
+		// scratchBoard[5][2].
 		if (owner.link.inbox[n] != 0)
 		{
 		    int x = owner.link.inbox[n] - 1;
 		    byte y = owner.link.inbox[n + 1];
 		    byte pc = owner.link.inbox[n + 2];
 		
-		    owner.pos2[y][x] = pc;
+		    owner.scratchBoard[y][x] = pc;
 		}
 	    }
 	    
-	    owner.rules.record(owner.pos2);
+	    owner.rules.record(owner.scratchBoard);
 	    
 	    NetLink.locked = false;
 	}
 	else
 	{
-	    owner.rules.applyMove(owner.pos2, kingMoved, depth, preview);
+	    owner.rules.applyMove(owner.scratchBoard, kingMoved, depth, preview);
 	}
 	owner.timestamp = System.currentTimeMillis() - owner.timestamp;
 	
-	// When no cell reaches 26 after a depth-0 search, the move ends here and pos2 is never
-	// adopted.
+	// When no cell reaches 26 after a depth-0 search, the move ends here and scratchBoard is
+	// never adopted.
 	if (depth == 1 && !preview)
 	{
 	    boolean valid = true;
 	    byte[][] test = new byte[8][8];
 	    
-	    BoardState.copy(test, owner.pos2);
+	    BoardState.copy(test, owner.scratchBoard);
 
 	    owner.rules.applyMove(test, kingMoved, 0, true);
 
@@ -132,8 +132,8 @@ final class SearchThread
 	    }
 	}
 
-	// boardState and pos2 now share one array until pos2 is replaced below.
-	owner.boardState = owner.pos2;
+	// boardState and scratchBoard now share one array until scratchBoard is replaced below.
+	owner.boardState = owner.scratchBoard;
 
 	if (depth == 1)
 	{
@@ -152,7 +152,7 @@ final class SearchThread
 		
 		if (valid)
 		{
-		    owner.rules.applyMove(owner.pos2, owner.kingMoved, 1, true);
+		    owner.rules.applyMove(owner.scratchBoard, owner.kingMoved, 1, true);
 		    boolean semiValid = false;
 		    
 		    for (int x = 0; x < 8; x++)
@@ -162,7 +162,7 @@ final class SearchThread
 			    if (owner.boardState[x][y] == 16) semiValid = true;
 		        }
 		    }
-		    owner.rules.release(owner.pos2);
+		    owner.rules.release(owner.scratchBoard);
 		    owner.frame = 0;
 		    owner.message = semiValid?owner.getString(10):owner.getString(8);
 		}
@@ -193,8 +193,8 @@ final class SearchThread
 	    else
 	    {
 		// A depth-1 worker that is not a preview chains a depth-0 preview worker.
-		owner.pos2 = new byte[8][8];
-		BoardState.copy(owner.pos2, owner.boardState);
+		owner.scratchBoard = new byte[8][8];
+		BoardState.copy(owner.scratchBoard, owner.boardState);
 		owner.searchThread = new SearchThread(owner, true);
 		owner.searchThread.setPriority(Thread.NORM_PRIORITY);
 		owner.searchThread.setKingMoved(owner.kingMoved);
@@ -209,8 +209,8 @@ final class SearchThread
 	}
 	else
 	{
-	    owner.pos2 = new byte[8][8];
-	    BoardState.copy(owner.pos2, owner.boardState);
+	    owner.scratchBoard = new byte[8][8];
+	    BoardState.copy(owner.scratchBoard, owner.boardState);
 	    owner.rules.release(owner.boardState);
 	    // Any other depth chains a depth-1 worker with the same preview flag.
 	    owner.searchThread = new SearchThread(owner, preview);
@@ -231,9 +231,9 @@ final class SearchThread
 		for (int y = 0; y < 8; y++)
 		{
 		    // Only a change between two values of at least 10 shows the last turn.
-		    if (owner.pos2[x][y] != owner.pos1[x][y] &&
-			owner.pos2[x][y]/10 > 0 &&
-			owner.pos1[x][y]/10 > 0)
+		    if (owner.scratchBoard[x][y] != owner.previousBoard[x][y] &&
+			owner.scratchBoard[x][y]/10 > 0 &&
+			owner.previousBoard[x][y]/10 > 0)
 			{
 			    owner.showLastTurn = true;
 			    owner.frame = 0;

@@ -53,7 +53,7 @@ public class GameTest {
 		BoardState.copy(canvas.boardState, position);
 		canvas.rules.reset();
 		canvas.rules.record(canvas.boardState);
-		BoardState.copy(canvas.pos1, canvas.boardState);
+		BoardState.copy(canvas.previousBoard, canvas.boardState);
 	}
 
 	private static String awaitMessage() throws Exception {
@@ -131,7 +131,7 @@ public class GameTest {
 		int moved = 0;
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
-				moved += canvas.boardState[row][col] == canvas.pos1[row][col] ? 0 : 1;
+				moved += canvas.boardState[row][col] == canvas.previousBoard[row][col] ? 0 : 1;
 			}
 		}
 		assertEquals("the engine moved from and to a square", 2, moved);
