@@ -69,7 +69,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	static String gameName = "chess";
 	byte[][] scratchBoard;
 	int gameMode;
-	static boolean loading_images;
+	static boolean replacingBackground;
 	int historyOffset;
 	boolean historyOpen;
 	int screenState;
@@ -108,7 +108,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		soundOn = true;
 		loadFailed = false;
 		appInit = true;
-		loading_images = false;
+		replacingBackground = false;
 		site_url = null;
 		unlimited = false;
 		keys = new int[19][4];
@@ -711,7 +711,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				if (this.menu.lines != null) {
 					// paint skips frames while this flag is set, so it never draws a half-replaced
 					// image.
-					loading_images = true;
+					replacingBackground = true;
 					this.uiImages[8] = null;
 					if (resourceExists("/or2.png")) {
 						try {
@@ -743,7 +743,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						} catch (OutOfMemoryError e) {
 						}
 					}
-					loading_images = false;
+					replacingBackground = false;
 				}
 			} else if (this.screenState == SCREEN_GAME_RUN) {
 				if (!this.historyOpen && this.myTurn) {
@@ -795,7 +795,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 				this.pendingEvent = 2005;
 				keys[2][0] = 0;
 				if (this.menu.lines != null) {
-					loading_images = true;
+					replacingBackground = true;
 					this.uiImages[8] = null;
 					if (resourceExists("/or2.png")) {
 						try {
@@ -825,7 +825,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						} catch (OutOfMemoryError e) {
 						}
 					}
-					loading_images = false;
+					replacingBackground = false;
 				}
 				return;
 			}
@@ -1448,7 +1448,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	public final void paint(Graphics g) {
 		// Nothing is drawn before run() starts or while the loop thread swaps a background image.
 		if (appInit) return;
-		if (loading_images) return;
+		if (replacingBackground) return;
 
 		try {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2400,7 +2400,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						}
 						break;
 					case 7: {
-						loading_images = true;
+						replacingBackground = true;
 						this.uiImages[2] = null;
 						if (resourceExists("/or2.png")) {
 							try {
@@ -2417,7 +2417,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							} catch (OutOfMemoryError ignore) {
 							}
 						}
-						loading_images = false;
+						replacingBackground = false;
 						this.styleIndex = 1;
 						this.pieceSet = 1;
 						boolean searching = true;
@@ -2751,7 +2751,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						}
 						case 104: {
 							if (event[1] == 2004) {
-								loading_images = true;
+								replacingBackground = true;
 								if (resourceExists("/il.png")) {
 									this.uiImages[8] = null;
 									try {
@@ -2777,7 +2777,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 										drawDiagonalLines(this.uiImages[8].getGraphics(), 0, 0, this.screenWidth, this.screenHeight, 0, 128);
 									}
 								}
-								loading_images = false;
+								replacingBackground = false;
 								String text = AssetStore.loader.getText("hl.png");
 								this.menu.lines = AssetStore.loader.wrapText(text, this.font, this.screenWidth - 20, true);
 								this.menu.scroll = 0;
@@ -2787,7 +2787,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						}
 						case 105: {
 							if (event[1] == 2004) {
-								loading_images = true;
+								replacingBackground = true;
 								if (resourceExists("/il.png")) {
 									this.uiImages[8] = null;
 									try {
@@ -2810,7 +2810,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 										drawDiagonalLines(this.uiImages[8].getGraphics(), 0, 0, this.screenWidth, this.screenHeight, 0, 128);
 									}
 								}
-								loading_images = false;
+								replacingBackground = false;
 								String text = AssetStore.loader.getText("cr.png");
 								this.menu.lines = AssetStore.loader.wrapText(text, this.font, this.screenWidth - 20, true);
 								this.menu.scroll = 0;
