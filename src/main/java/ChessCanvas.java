@@ -1272,7 +1272,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	 * columns. Transparent pixels end up as color. Two mutable images are held at once, which is
 	 * why callers catch OutOfMemoryError.
 	 */
-	private static Image tileImage(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int color) {
+	private static Image scaleImage(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int color) {
 		Image rows = Image.createImage(srcWidth, dstHeight);
 		Graphics rowGraphics = rows.getGraphics();
 		rowGraphics.setColor(color);
@@ -1301,11 +1301,11 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	}
 
 	private static Image stretchImage(Image image, int width, int height, int color) {
-		return tileImage(image, 0, 0, image.getWidth(), image.getHeight(), width, height, color);
+		return scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), width, height, color);
 	}
 
 	private static Image fitImage(Image image, int width, int height, int color) {
-		return tileImage(image, 0, 0, image.getWidth(), image.getHeight(), width, height, color);
+		return scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), width, height, color);
 	}
 
 	private final void openSiteLink() {

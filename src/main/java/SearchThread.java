@@ -153,18 +153,18 @@ final class SearchThread
 		if (valid)
 		{
 		    owner.rules.applyMove(owner.scratchBoard, owner.kingMoved, 1, true);
-		    boolean semiValid = false;
+		    boolean kingSafe = false;
 		    
 		    for (int x = 0; x < 8; x++)
 		    {
 			for (int y = 0; y < 8; y++)
 			{
-			    if (owner.boardState[x][y] == 16) semiValid = true;
+			    if (owner.boardState[x][y] == 16) kingSafe = true;
 		        }
 		    }
 		    owner.rules.release(owner.scratchBoard);
 		    owner.frame = 0;
-		    owner.message = semiValid?owner.getString(10):owner.getString(8);
+		    owner.message = kingSafe?owner.getString(10):owner.getString(8);
 		}
 		
 		if (owner.netOn && valid)
