@@ -292,9 +292,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					return 0;
 				}
 				g.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
-				// The whole sheet is drawn shifted so the source rectangle lands at left, top. 20
-				// is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(images[type], left - srcX, top - srcY, 20);
+				// The whole sheet is drawn shifted so the source rectangle lands at left, top.
+				g.drawImage(images[type], left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				return 0;
 			}
@@ -440,22 +439,21 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	// slot in keys: 0 left soft, 1 up, 2 right soft, 3 left, 4 down, 5 right,
 	// 6-14 digits 1-9, 15 '*', 16 '0', 17 '#', 18 fire
 	private static int keyToIndex(int keyCode) {
-		// Unknown codes map to keys.length, which the callers' range check drops. Codes 48 to 57
-		// are the digit characters, 42 is '*' and 35 is '#'. The negative codes are taken as the
-		// soft, arrow and fire keys.
+		// Unknown codes map to keys.length, which the callers' range check drops. The negative
+		// codes are taken as the soft, arrow and fire keys.
 		int index = keys.length;
-		if (keyCode >= 48 && keyCode < 58) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			switch (keyCode) {
-				case 48:
+				case KEY_NUM0:
 					index = 16;
 					break;
 				default:
-					index = 6 + keyCode - 49;
+					index = 6 + keyCode - KEY_NUM1;
 					break;
 			}
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			index = 15;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			index = 17;
 		} else {
 			switch (keyCode) {
@@ -495,7 +493,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		int index;
 		if ((index = keyToIndex(key)) >= 0 && index < keys.length) {
 			keys[index][0] = 2;
-			keys[index][1] = (int) (System.currentTimeMillis() & 2147483647L);
+			keys[index][1] = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
 			keys[index][2] = 0;
 			keys[index][3] = 0;
 		}
@@ -519,7 +517,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 	private static boolean updateKeys() {
 		boolean hasNewKeys = false;
 		// Time is kept to its low 31 bits so it fits a non-negative int.
-		int ticks = (int) (System.currentTimeMillis() & 2147483647L);
+		int ticks = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
 
 		for (int a = 0; a < keys.length; a++) {
 			int state;
@@ -1002,7 +1000,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 								Graphics graphics = images[imageId].getGraphics();
 								graphics.setColor(0);
 								graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-								graphics.drawImage(image, 0, 0, 20);
+								graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 							} else {
 								images[imageId] = AssetStore.loadImage(imageFile);
 							}
@@ -1075,7 +1073,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 									// Shift binds looser than minus, so this is (screenWidth -
 									// width) / 2, the centring offset. The same form is used
 									// throughout this class.
-									graphics.drawImage(image, this.screenWidth - image.getWidth() >> 1, this.screenHeight - image.getHeight() >> 1, 20);
+									graphics.drawImage(image, this.screenWidth - image.getWidth() >> 1, this.screenHeight - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 								} catch (Exception e) {
 								}
 							}
@@ -1106,7 +1104,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 										overlayY = (this.screenHeight + this.pieceSprites[row][4] >> 1) - this.pieceSprites[13][4] - 10;
 									}
 
-									graphics.drawImage(overlay, overlayX, overlayY, 20);
+									graphics.drawImage(overlay, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
 									this.imagesLoaded = true;
 								} catch (Exception e) {
 								}
@@ -1253,7 +1251,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					this.scratchBoard = new byte[8][8];
 					BoardState.copy(this.scratchBoard, this.boardState);
 					this.searchThread = new SearchThread(this, false);
-					this.searchThread.setPriority(5);
+					this.searchThread.setPriority(Thread.NORM_PRIORITY);
 					this.searchThread.setKingMoved(this.kingMoved);
 					this.searchThread.setDepth(1);
 					this.searchThread.start();
@@ -1282,7 +1280,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			rowGraphics.setClip(0, y, srcWidth, 1);
 			// Clipped to one row, the image is shifted so destination row y shows source row srcY
 			// + y * srcHeight / dstHeight. Scaling 10 rows to 20, row 7 shows source row 3.
-			rowGraphics.drawImage(image, 0 - srcX, y - srcY - y * srcHeight / dstHeight, 20);
+			rowGraphics.drawImage(image, 0 - srcX, y - srcY - y * srcHeight / dstHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		Image result = Image.createImage(dstWidth, dstHeight);
@@ -1294,7 +1292,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			resultGraphics.setClip(x, 0, 1, dstHeight);
 			// The same step runs across: destination column x shows column x * srcWidth / dstWidth
 			// of the row pass.
-			resultGraphics.drawImage(rows, x - x * srcWidth / dstWidth, 0, 20);
+			resultGraphics.drawImage(rows, x - x * srcWidth / dstWidth, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return result;
@@ -1337,7 +1335,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 		graphics.setColor(0);
 		graphics.setClip(0, 0, width, height);
 		graphics.fillRect(0, 0, width, height);
-		graphics.drawImage(image, 0, 0, 20);
+		graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		return copy;
 	}
 
@@ -1465,11 +1463,11 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 					if (this.step < 5) {
 						if (this.uiImages[3] != null) {
-							g.drawImage(this.uiImages[3], this.screenWidth - this.uiImages[3].getWidth() >> 1, this.screenHeight - this.uiImages[3].getHeight() >> 1, 20);
+							g.drawImage(this.uiImages[3], this.screenWidth - this.uiImages[3].getWidth() >> 1, this.screenHeight - this.uiImages[3].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 						if (this.uiImages[8] != null) {
-							g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, 20);
+							g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (this.step != 5 && this.step != 8 && (resourceExists("/or.png") || resourceExists("/or_f.png"))) {
@@ -1492,11 +1490,11 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							// 208 and font 16 it lands at 150.
 							int textY = (this.screenHeight - this.font.height()) * 100 >> 7;
 							BaseScreen.fillTranslucent(g, 0, textY - 1, this.screenWidth, this.font.height() + 2, 0, 160);
-							this.font.draw(g, text, textX, textY, 20);
+							this.font.draw(g, text, textX, textY, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (this.uiImages[2] != null) {
-							g.drawImage(this.uiImages[2], this.logoX, 0, 20);
+							g.drawImage(this.uiImages[2], this.logoX, 0, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -1518,7 +1516,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					if (this.uiImages[8] != null) {
-						g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, 20);
+						g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					int lineY = this.screenHeight - 3 - this.uiSprites[10][4];
@@ -1528,7 +1526,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							this.drawSprite(g, 10, this.screenWidth, this.screenHeight, this.uiSprites, this.uiImages);
 						}
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, lineY, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						this.drawSprite(g, 42, this.screenWidth >> 1, this.screenHeight - 1 - (this.uiSprites[10][4] - this.uiSprites[42][4] >> 1), this.uiSprites, this.uiImages);
 					}
@@ -1586,18 +1584,18 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						int textY = this.uiSprites[7][4] + ((this.screenHeight >> 1) - this.uiSprites[7][4] - 2 * this.font.height() >> 1);
 						String line1 = this.getString(1);
 						int x1 = this.screenWidth - this.font.width(line1) >> 1;
-						this.font.draw(g, line1, x1, textY, 20);
+						this.font.draw(g, line1, x1, textY, Graphics.TOP | Graphics.LEFT);
 						int textY2 = textY + this.font.height();
 						String line2 = this.getString(2);
 						int x2 = this.screenWidth - this.font.width(line2) >> 1;
-						this.font.draw(g, line2, x2, textY2, 20);
+						this.font.draw(g, line2, x2, textY2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (this.menu.current == 44 || this.menu.current == 47) {
 						int textY = this.uiSprites[7][4] + ((this.screenHeight >> 1) - this.uiSprites[7][4] - 2 * this.font.height() >> 1);
 						String line = this.getString(3);
 						int x = this.screenWidth - this.font.width(line) >> 1;
-						this.font.draw(g, line, x, textY, 20);
+						this.font.draw(g, line, x, textY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (this.menuOpen) {
@@ -1609,14 +1607,14 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					if (this.uiImages[8] != null) {
-						g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, 20);
+						g.drawImage(this.uiImages[8], this.screenWidth - this.uiImages[8].getWidth() >> 1, this.screenHeight - this.uiImages[8].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					String text = this.getString(4);
 					int textX = (this.screenWidth >> 1) - (this.font.width(text) >> 1);
 					int textY = (this.screenHeight - this.font.height()) * 100 >> 7;
 					BaseScreen.fillTranslucent(g, 0, textY - 1, this.screenWidth, this.font.height() - this.font.descent + 3, 0, 160);
-					this.font.draw(g, text, textX, textY, 20);
+					this.font.draw(g, text, textX, textY, Graphics.TOP | Graphics.LEFT);
 					this.drawSprite(g, 41, this.screenWidth, this.screenHeight, this.uiSprites, this.uiImages);
 					if (this.netOn) {
 						this.drawNetIcon(g);
@@ -1649,7 +1647,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							}
 						}
 					} else if (this.pieceImages[3] != null) {
-						g.drawImage(this.pieceImages[3], 0, 0, 20);
+						g.drawImage(this.pieceImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 
 					g.setColor(70, 50, 200);
@@ -1752,7 +1750,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 					if (this.uiSprites[39][4] <= this.boardY || clockX >= this.boardX + this.pieceSprites[13][3]) {
 						this.drawSprite(g, 39, clockX, clockY, this.uiSprites, this.uiImages);
-						this.font.draw(g, clock, clockX + clockOffset, clockY + (this.uiSprites[39][4] - fontHeight >> 1) + 1, 20);
+						this.font.draw(g, clock, clockX + clockOffset, clockY + (this.uiSprites[39][4] - fontHeight >> 1) + 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					this.drawSprite(g, 10, this.screenWidth, this.screenHeight, this.uiSprites, this.uiImages);
@@ -1768,11 +1766,11 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							String line1 = this.getString(5);
 							int x1 = this.screenWidth - this.font.width(line1) >> 1;
 							BaseScreen.fillTranslucent(g, 0, textY - 1, this.screenWidth, this.font.height() * 2 + 2, 0, 128);
-							this.font.draw(g, line1, x1, textY, 20);
+							this.font.draw(g, line1, x1, textY, Graphics.TOP | Graphics.LEFT);
 							int textY2 = textY + this.font.height();
 							String line2 = this.getString(6);
 							int x2 = this.screenWidth - this.font.width(line2) >> 1;
-							this.font.draw(g, line2, x2, textY2, 20);
+							this.font.draw(g, line2, x2, textY2, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (this.menu.current == 50 || this.menu.current == 53) {
@@ -1780,7 +1778,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							String line = this.getString(7);
 							int x = this.screenWidth - this.font.width(line) >> 1;
 							BaseScreen.fillTranslucent(g, 0, textY - 1, this.screenWidth, this.font.height() + 1, 0, 128);
-							this.font.draw(g, line, x, textY, 20);
+							this.font.draw(g, line, x, textY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -1799,9 +1797,9 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							int messageX = (this.screenWidth >> 1) - (messageWidth >> 1);
 							int messageY = (this.screenHeight >> 1) - (messageHeight >> 1);
 							if (this.uiImages[6] != null) {
-								g.drawImage(this.uiImages[6], this.screenWidth - this.uiImages[6].getWidth() >> 1, this.screenHeight - this.uiImages[6].getHeight() >> 1, 20);
+								g.drawImage(this.uiImages[6], this.screenWidth - this.uiImages[6].getWidth() >> 1, this.screenHeight - this.uiImages[6].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 							}
-							this.font.draw(g, this.message, messageX, messageY, 20);
+							this.font.draw(g, this.message, messageX, messageY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							if (this.message.equals(this.getString(8)) || this.message.equals(this.getString(9)) || this.message.equals(this.getString(10))) {
 								this.step = 99;
@@ -1835,23 +1833,23 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						g.setColor(0);
 						g.fillRect(0, panelY, this.screenWidth, panelHeight);
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY, Graphics.TOP | Graphics.LEFT);
 						}
 
 						String title = this.getString(11);
-						this.font.draw(g, title, this.screenWidth - this.font.width(title) >> 1, panelY + 5, 20);
+						this.font.draw(g, title, this.screenWidth - this.font.width(title) >> 1, panelY + 5, Graphics.TOP | Graphics.LEFT);
 						int titleHeight = 5 + this.font.height() + 5;
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY + titleHeight, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY + titleHeight, Graphics.TOP | Graphics.LEFT);
 						}
 
 						int labelY = titleHeight + (panelHeight - titleHeight - this.font.height() >> 1);
 						String back = this.getString(12);
 						// Centred in the left half of the screen; the next label is centred in the
 						// right half.
-						this.font.draw(g, back, (this.screenWidth >> 1) - this.font.width(back) >> 1, panelY + labelY, 20);
+						this.font.draw(g, back, (this.screenWidth >> 1) - this.font.width(back) >> 1, panelY + labelY, Graphics.TOP | Graphics.LEFT);
 						String forward = this.getString(13);
-						this.font.draw(g, forward, (this.screenWidth >> 1) + ((this.screenWidth >> 1) - this.font.width(forward) >> 1), panelY + labelY, 20);
+						this.font.draw(g, forward, (this.screenWidth >> 1) + ((this.screenWidth >> 1) - this.font.width(forward) >> 1), panelY + labelY, Graphics.TOP | Graphics.LEFT);
 						int arrowY = titleHeight + (panelHeight - titleHeight >> 1);
 						if (this.rules.moveIndex > 1) {
 							this.drawSprite(g, 13, 10, panelY + arrowY, this.uiSprites, this.uiImages);
@@ -1873,7 +1871,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						g.setColor(16768832);
 						g.drawLine(this.screenWidth >> 1, panelY + titleHeight, this.screenWidth >> 1, panelY + panelHeight);
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY + panelHeight, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, panelY + panelHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					break;
@@ -2018,10 +2016,10 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						int barBottom = baseY + line * rowHeight + this.font.height();
 						this.drawTintedRect(g, 0, barTop, this.screenWidth, barBottom - barTop, 0, 160);
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, barTop, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, barTop, Graphics.TOP | Graphics.LEFT);
 						}
 						if (this.uiImages[7] != null) {
-							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, barBottom, 20);
+							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, barBottom, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// option items get arrows around their widest value
@@ -2058,7 +2056,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					}
 
 					if (baseY + line * rowHeight >= listTop && baseY + line * rowHeight < listBottom) {
-						this.font.draw(g, label, labelX, baseY + line * rowHeight, 20);
+						this.font.draw(g, label, labelX, baseY + line * rowHeight, Graphics.TOP | Graphics.LEFT);
 					}
 
 					line++;
@@ -2111,7 +2109,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 
 				int y;
 				if ((y = 10 + a * lineHeight - this.menu.scroll) > 0 && y < this.screenHeight) {
-					this.font.draw(g, text, x, y, 20);
+					this.font.draw(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -2596,7 +2594,7 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 							this.scratchBoard = new byte[8][8];
 							BoardState.copy(this.scratchBoard, this.boardState);
 							this.searchThread = new SearchThread(this, false);
-							this.searchThread.setPriority(5);
+							this.searchThread.setPriority(Thread.NORM_PRIORITY);
 							this.searchThread.setKingMoved(this.kingMoved);
 							this.searchThread.setDepth(1);
 							this.searchThread.start();
