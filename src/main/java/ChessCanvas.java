@@ -234,14 +234,12 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			case 702: {
 				// animation: the frames are the rows that follow this one
 				short frames = sprites[id][1];
-				int posX = x;
-				int posY = y;
 				int current = id;
 				// Animation slots in effects are [sprite id, x, y, frames left], with id 0 marking
 				// a free slot. Keying on position lets the same animation run independently at two
 				// places on screen.
 				for (int a = 0; a < this.effects.length; a++) {
-					if (this.effects[a][0] == id && this.effects[a][1] == posX && this.effects[a][2] == posY) {
+					if (this.effects[a][0] == id && this.effects[a][1] == x && this.effects[a][2] == y) {
 						// With 3 frames: the first call shows row id+1 and leaves 2. The next
 						// shows id+1+3-2 = id+2 and leaves 1. The third shows id+3 and frees the
 						// slot, so a fourth call starts over.
@@ -255,8 +253,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					for (int a = 0; a < this.effects.length; a++) {
 						if (this.effects[a][0] == 0) {
 							this.effects[a][0] = (short) id;
-							this.effects[a][1] = (short) posX;
-							this.effects[a][2] = (short) posY;
+							this.effects[a][1] = (short) x;
+							this.effects[a][2] = (short) y;
 							current = id + 1;
 							this.effects[a][3] = (short) (frames - 1);
 							break;
@@ -1959,23 +1957,22 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 			}
 
 			// scroll so that the selected line stays visible
-			int rowHeight = lineHeight;
 			int firstY = listTop - this.menuScroll;
 			// A row is kept free above and below the selection, except at the first and last
 			// entry, so a neighbour stays in view.
-			int upperLimit = listTop + (selectedLine > 0 ? rowHeight : 0);
-			int lowerLimit = listBottom - (selectedLine < lineCount - 1 ? rowHeight : 0);
-			if (firstY + selectedLine * rowHeight < upperLimit || firstY + selectedLine * rowHeight >= lowerLimit) {
+			int upperLimit = listTop + (selectedLine > 0 ? lineHeight : 0);
+			int lowerLimit = listBottom - (selectedLine < lineCount - 1 ? lineHeight : 0);
+			if (firstY + selectedLine * lineHeight < upperLimit || firstY + selectedLine * lineHeight >= lowerLimit) {
 				// First tries one row up, which covers moving up by one. If that is not enough, it
 				// restarts from the top and steps down one row at a time, at most lineCount times.
-				this.menuScroll -= rowHeight;
+				this.menuScroll -= lineHeight;
 				int y;
-				if ((y = listTop - this.menuScroll) + selectedLine * rowHeight < upperLimit || y + selectedLine * rowHeight >= lowerLimit) {
+				if ((y = listTop - this.menuScroll) + selectedLine * lineHeight < upperLimit || y + selectedLine * lineHeight >= lowerLimit) {
 					this.menuScroll = 0;
 					int tries = 0;
-					while (tries < lineCount && ((y = listTop - this.menuScroll) + selectedLine * rowHeight < upperLimit || y + selectedLine * rowHeight >= lowerLimit)) {
+					while (tries < lineCount && ((y = listTop - this.menuScroll) + selectedLine * lineHeight < upperLimit || y + selectedLine * lineHeight >= lowerLimit)) {
 						tries++;
-						this.menuScroll += rowHeight;
+						this.menuScroll += lineHeight;
 					}
 				}
 			}
@@ -2012,8 +2009,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 					int labelX = this.screenWidth - labelWidth >> 1;
 					int baseY = listTop - this.menuScroll;
 					if (this.menu.selected == this.menu.current + 1 + a) {
-						int barTop = baseY + line * rowHeight - 2;
-						int barBottom = baseY + line * rowHeight + this.font.height();
+						int barTop = baseY + line * lineHeight - 2;
+						int barBottom = baseY + line * lineHeight + this.font.height();
 						this.drawTintedRect(g, 0, barTop, this.screenWidth, barBottom - barTop, 0, 160);
 						if (this.uiImages[7] != null) {
 							g.drawImage(this.uiImages[7], this.screenWidth - this.uiImages[7].getWidth() >> 1, barTop, Graphics.TOP | Graphics.LEFT);
@@ -2055,8 +2052,8 @@ final class ChessCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					if (baseY + line * rowHeight >= listTop && baseY + line * rowHeight < listBottom) {
-						this.font.draw(g, label, labelX, baseY + line * rowHeight, Graphics.TOP | Graphics.LEFT);
+					if (baseY + line * lineHeight >= listTop && baseY + line * lineHeight < listBottom) {
+						this.font.draw(g, label, labelX, baseY + line * lineHeight, Graphics.TOP | Graphics.LEFT);
 					}
 
 					line++;
